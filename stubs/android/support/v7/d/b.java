@@ -45,9 +45,8 @@ public class b {
                 // Colours are counted with their low bits dropped, so near shades add up
                 int rgb = bitmap.getPixel(x, y) & 0xF8F8F8;
                 if (isVibrant(rgb)) {
-                    Integer count = counts.get(rgb);
-                    counts.put(rgb, count == null ? 1 : count + 1);
-                    if (best == null || counts.get(rgb) > counts.get(best)) {
+                    int count = counts.merge(rgb, 1, Integer::sum);
+                    if (best == null || count > counts.get(best)) {
                         best = rgb;
                     }
                 }

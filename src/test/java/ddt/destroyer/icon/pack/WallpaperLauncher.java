@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,13 +92,12 @@ public class WallpaperLauncher {
                 break;
             case "allow":
             case "deny":
-                String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 boolean allow = tap.equals("allow");
                 if (allow) {
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 }
-                activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                        permissions, new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                 break;
             case "ok":
             case "cancel":
