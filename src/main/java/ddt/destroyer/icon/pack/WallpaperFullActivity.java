@@ -65,7 +65,7 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
     int targetWidth;
     int targetHeight;
 
-    public static PhotoView wallpaperImage;
+    public PhotoView wallpaperImage;
     Bitmap originalBitmap;
     Bitmap scaledBitmap;
 
@@ -267,6 +267,15 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 @Override
                 public void a(com.a.a.b.a.b failReason) {
                     failReason.a.name();
+                    // The image will not come: close the downloading dialog and tell the user
+                    if (downloading) {
+                        loadingDialog.dismiss();
+                        downloading = false;
+                    }
+                    Snackbar.make(findViewById(android.R.id.content),
+                            getString(R.string.wallpaper_error),
+                            Snackbar.LENGTH_SHORT)
+                            .show();
                 }
 
                 @Override
@@ -656,6 +665,7 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                         public void b(f dialog) {
                             super.b(dialog);
                             progressDialog.dismiss();
+                            cancel(true);
                         }
                     })
                     .c()
@@ -672,6 +682,11 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
             List<Uri> uris = new ArrayList<>();
             OutputStream outputStream;
             try {
+                // scaledBitmap is set only once the image has loaded; before that there is nothing
+                // to apply, and no file is touched
+                if (scaledBitmap == null) {
+                    throw new IOException("The wallpaper has not loaded");
+                }
                 if (!wallpaperDir.exists()) {
                     wallpaperDir.mkdirs();
                 }
@@ -687,8 +702,6 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 // get an output stream to write the image
                 outputStream = new FileOutputStream(wallpaperFile);
 
-                // scaledBitmap is set only once the image has loaded. Applying before that point
-                // fails here with a null reference, which is not an IOException.
                 scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
                 // close the output stream
@@ -725,52 +738,57 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
     /**
      * Saves the original downloaded bytes, not scaledBitmap. It prefers the image loader's disk
      * cache and downloads again only when no cached file exists. It then asks the media scanner to
-     * index the folder.
+     * index the saved file. The work runs off the UI thread, which Android keeps from the network.
      */
     public final void saveWallpaper() {
-        if (!wallpaperDir.exists()) {
-            wallpaperDir.mkdirs();
-        }
-        File wallpaperFile = new File(wallpaperDir, wallpaperData.name + ".png");
-        // The old file is removed before the new copy is written, so a failed download leaves no
-        // file rather than the previous one.
-        if (wallpaperFile.exists()) {
-            wallpaperFile.delete();
-        }
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!wallpaperDir.exists()) {
+                    wallpaperDir.mkdirs();
+                }
+                File wallpaperFile = new File(wallpaperDir, wallpaperData.name + ".png");
+                // The old file is removed before the new copy is written, so a failed download
+                // leaves no file rather than the previous one.
+                if (wallpaperFile.exists()) {
+                    wallpaperFile.delete();
+                }
 
-        try {
-            String wallpaperTargetWidth = String.valueOf(targetWidth);
-            String wallpaperTargetHeight = String.valueOf(targetHeight);
+                try {
+                    String wallpaperTargetWidth = String.valueOf(targetWidth);
+                    String wallpaperTargetHeight = String.valueOf(targetHeight);
 
-            final String imageUrl = wallpaperData.url;
-            File imageFile = d_2.a().e().a(imageUrl);
-            // Use the cached file when there is one, else download it again
-            try (InputStream is = (imageFile != null && imageFile.exists()
-                    ? new FileInputStream(imageFile)
-                    : new com.a.a.b.d.a(WallpaperFullActivity.this).a(imageUrl, null))) {
-                // A null stream writes nothing and shows no snackbar. IO and null failures are
-                // only logged, so the user gets no message in that case.
-                if (is != null) {
-                    try (OutputStream outputStream = new FileOutputStream(wallpaperFile)) {
-                        com.a.a.c.b.a(is, outputStream);
-                        Snackbar.make(getWindow().findViewById(android.R.id.content), getString(R.string.wallpaper_toast_saved) + wallpaperFile.toString(), Snackbar.LENGTH_LONG)
-                                .show();
+                    final String imageUrl = wallpaperData.url;
+                    File imageFile = d_2.a().e().a(imageUrl);
+                    // Use the cached file when there is one, else download it again
+                    try (InputStream is = (imageFile != null && imageFile.exists()
+                            ? new FileInputStream(imageFile)
+                            : new com.a.a.b.d.a(WallpaperFullActivity.this).a(imageUrl, null))) {
+                        // A null stream writes nothing and shows no snackbar. IO and null failures
+                        // are only logged, so the user gets no message in that case.
+                        if (is != null) {
+                            try (OutputStream outputStream = new FileOutputStream(wallpaperFile)) {
+                                com.a.a.c.b.a(is, outputStream);
+                                Snackbar.make(getWindow().findViewById(android.R.id.content), getString(R.string.wallpaper_toast_saved) + wallpaperFile.toString(), Snackbar.LENGTH_LONG)
+                                        .show();
+                            }
+                        }
                     }
+                } catch (IOException | NullPointerException e) {
+                    e.printStackTrace();
+                    Crashlytics.logException(e);
+                }
+
+                // Android 4.3 and lower
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    Intent scanIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + wallpaperDir.toString()));
+                    sendBroadcast(scanIntent);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + wallpaperFile.toString()));
+                    sendBroadcast(intent);
                 }
             }
-        } catch (IOException | NullPointerException e) {
-            e.printStackTrace();
-            Crashlytics.logException(e);
-        }
-
-        // Android 4.3 and lower
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            Intent scanIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + wallpaperDir.toString()));
-            sendBroadcast(scanIntent);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + wallpaperDir.toString()));
-            sendBroadcast(intent);
-        }
+        });
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +26,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import ddt.destroyer.icon.pack.core.wallpaper.Wallpaper;
 import ddt.destroyer.icon.pack.core.wallpaper.crop.CropImageActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -102,6 +107,11 @@ public class WallpaperFullActivityTest {
         activity.onRequestPermissionsResult(requestCode, WRITE, new int[]{grant});
     }
 
+    /** The media scanner broadcasts so far: each save ends with one. */
+    static List<Intent> scans() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    }
+
     static File saved() {
         return new File(android.os.Environment.getExternalStorageDirectory(), "IconPack/Theme/Wallpapers/wall.png");
     }
@@ -119,7 +129,7 @@ public class WallpaperFullActivityTest {
         assertFalse(dialog.isShowing());
         TextView total = activity.loadingDialog.f().findViewById(R.id.total);
         assertEquals(image.length() / 1000 + " KB", total.getText().toString());
-        assertNotNull(WallpaperFullActivity.wallpaperImage.getDrawable());
+        assertNotNull(activity.wallpaperImage.getDrawable());
         FloatingActionButton save = activity.findViewById(R.id.fab_save);
         assertEquals(RED, save.getColorNormal());
         assertEquals(960, activity.scaledBitmap.getWidth());
@@ -153,16 +163,39 @@ public class WallpaperFullActivityTest {
         activity.findViewById(R.id.fab_save).performClick();
         answer(activity, 2, PackageManager.PERMISSION_GRANTED);
         assertFalse(saved().exists());
+        waitFor(() -> scans().size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(saved().toPath()));
         assertEquals("Wallpaper saved to " + saved(), ShadowToast.getTextOfLatestToast());
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scans().get(0).getAction());
 
         // The ad has been seen: the next save runs at once
         saved().delete();
         activity.findViewById(R.id.fab_save).performClick();
+        waitFor(() -> scans().size() == 2);
         assertTrue(saved().exists());
+    }
+
+    @Test
+    public void saveDownloadsAnUncachedImageOffTheScreensThread() throws Exception {
+        byte[] bytes = Files.readAllBytes(png(120, 100, RED).toPath());
+        Uri uri = Uri.parse("content://walls/wall");
+        List<Thread> readers = new CopyOnWriteArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            readers.add(Thread.currentThread());
+            return new ByteArrayInputStream(bytes);
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperFullActivity.class)
+                .putExtra("wallpaper_activity_data", new Wallpaper(uri.toString(), "wall"));
+        WallpaperFullActivity activity = Robolectric.buildActivity(WallpaperFullActivity.class, intent).setup().get();
+        waitFor(() -> activity.scaledBitmap != null);
+        ImageLoader.getInstance().clearDiskCache();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        activity.findViewById(R.id.fab_save).performClick();
+        waitFor(() -> scans().size() == 1);
+        assertArrayEquals(bytes, Files.readAllBytes(saved().toPath()));
+        assertEquals(2, readers.size());
+        assertNotSame(Looper.getMainLooper().getThread(), readers.get(1));
     }
 
     @Test
@@ -181,6 +214,18 @@ public class WallpaperFullActivityTest {
         assertEquals(800, crop.getIntExtra("max_y", 0));
         Bitmap source = BitmapFactory.decodeFile(saved().getPath());
         assertEquals(960, source.getWidth());
+    }
+
+    @Test
+    public void applyBeforeTheImageLoadsKeepsTheScreen() throws Exception {
+        WallpaperFullActivity activity = start(new File(tmp.getRoot(), "missing.png")).get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        activity.findViewById(R.id.fab_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog preparing = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !preparing.isShowing());
+        assertNull(activity.scaledBitmap);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -209,6 +254,7 @@ public class WallpaperFullActivityTest {
         assertNull(activity.interstitial);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         activity.findViewById(R.id.fab_save).performClick();
+        waitFor(() -> scans().size() == 1);
         assertTrue(saved().exists());
     }
 
@@ -282,7 +328,7 @@ public class WallpaperFullActivityTest {
         assertNull(activity.loadingDialog);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         activity.findViewById(R.id.fab_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> scans().size() == 1);
         assertArrayEquals(bytes, Files.readAllBytes(saved().toPath()));
     }
 
