@@ -88,8 +88,12 @@ public class WallpaperFullActivityTest {
     }
 
     static ActivityController<WallpaperFullActivity> start(File image) {
+        return start("file://" + image);
+    }
+
+    static ActivityController<WallpaperFullActivity> start(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperFullActivity.class)
-                .putExtra("wallpaper_activity_data", new Wallpaper("file://" + image, "wall"));
+                .putExtra("wallpaper_activity_data", new Wallpaper(url, "wall"));
         return Robolectric.buildActivity(WallpaperFullActivity.class, intent).setup();
     }
 
@@ -185,9 +189,7 @@ public class WallpaperFullActivityTest {
             readers.add(Thread.currentThread());
             return new ByteArrayInputStream(bytes);
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperFullActivity.class)
-                .putExtra("wallpaper_activity_data", new Wallpaper(uri.toString(), "wall"));
-        WallpaperFullActivity activity = Robolectric.buildActivity(WallpaperFullActivity.class, intent).setup().get();
+        WallpaperFullActivity activity = start(uri.toString()).get();
         waitFor(() -> activity.scaledBitmap != null);
         ImageLoader.getInstance().clearDiskCache();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
