@@ -23,8 +23,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
 import com.afollestad.materialdialogs.f;
 import com.afollestad.materialdialogs.i;
 import com.crashlytics.android.Crashlytics;
@@ -34,6 +32,13 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import ddt.destroyer.icon.pack.core.wallpaper.ConnectionUtil;
 import ddt.destroyer.icon.pack.core.wallpaper.Wallpaper;
@@ -219,15 +224,15 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                     .show();
 
         } else {
-            final d_2 imageLoader = d_2.a();
+            final ImageLoader imageLoader = ImageLoader.getInstance();
             String imageUrl = wallpaperData.url;
             PhotoView imageView = wallpaperImage;
-            c imageListener = new c() {
+            SimpleImageLoadingListener imageListener = new SimpleImageLoadingListener() {
                 @Override
-                public void a(final String imageUri) {
+                public void onLoadingStarted(final String imageUri, View wallpaperView) {
                     // The disk cache is checked up front. The downloading dialog appears only when
                     // the image is not cached, so cached images show no flash of a dialog.
-                    File image = d_2.a().e().a(imageUri);
+                    File image = ImageLoader.getInstance().getDiskCache().get(imageUri);
                     final Boolean exists;
                     if (image != null && image.exists()) {
                         exists = true;
@@ -249,7 +254,7 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                                         // Cancelling stops the pending display into wallpaperImage
                                         // before finishing, so the loader does not call back into
                                         // a finished activity.
-                                        imageLoader.a(wallpaperImage);
+                                        imageLoader.cancelDisplayTask(wallpaperImage);
                                         WallpaperFullActivity.this.finish();
                                     }
                                 })
@@ -265,8 +270,7 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 }
 
                 @Override
-                public void a(com.a.a.b.a.b failReason) {
-                    failReason.a.name();
+                public void onLoadingFailed(String imageUri, View wallpaperView, FailReason failReason) {
                     // The image will not come: close the downloading dialog and tell the user
                     if (downloading) {
                         loadingDialog.dismiss();
@@ -279,7 +283,7 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 }
 
                 @Override
-                public void a(View view, Bitmap loadedBitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
                     // The dialog exists only when a download was started. Clearing downloading
                     // also stops further progress updates from touching it.
                     if (downloading) {
@@ -389,9 +393,9 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 }
             };
 
-            com.a.a.b.f.b progressListener = new com.a.a.b.f.b() {
+            ImageLoadingProgressListener progressListener = new ImageLoadingProgressListener() {
                 @Override
-                public void a(int current, int total) {
+                public void onProgressUpdate(String imageUri, View wallpaperView, int current, int total) {
                     if (downloading) {
 
                         final View view = loadingDialog.f();
@@ -436,7 +440,7 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 }
             };
 
-            imageLoader.a(imageUrl, new com.a.a.b.e.b(imageView), null, imageListener, progressListener);
+            imageLoader.displayImage(imageUrl, new ImageViewAware(imageView), null, imageListener, progressListener);
         }
     }
 
@@ -759,16 +763,16 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                     String wallpaperTargetHeight = String.valueOf(targetHeight);
 
                     final String imageUrl = wallpaperData.url;
-                    File imageFile = d_2.a().e().a(imageUrl);
+                    File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUrl);
                     // Use the cached file when there is one, else download it again
                     try (InputStream is = (imageFile != null && imageFile.exists()
                             ? new FileInputStream(imageFile)
-                            : new com.a.a.b.d.a(WallpaperFullActivity.this).a(imageUrl, null))) {
+                            : new BaseImageDownloader(WallpaperFullActivity.this).getStream(imageUrl, null))) {
                         // A null stream writes nothing and shows no snackbar. IO and null failures
                         // are only logged, so the user gets no message in that case.
                         if (is != null) {
                             try (OutputStream outputStream = new FileOutputStream(wallpaperFile)) {
-                                com.a.a.c.b.a(is, outputStream);
+                                IoUtils.copyStream(is, outputStream, null);
                                 Snackbar.make(getWindow().findViewById(android.R.id.content), getString(R.string.wallpaper_toast_saved) + wallpaperFile.toString(), Snackbar.LENGTH_LONG)
                                         .show();
                             }
