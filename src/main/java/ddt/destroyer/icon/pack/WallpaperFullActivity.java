@@ -26,8 +26,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.f;
 import com.afollestad.materialdialogs.i;
 import com.crashlytics.android.Crashlytics;
-import com.daimajia.a.a.b_2;
-import com.daimajia.a.a.c_2;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.mopub.mobileads.MoPubErrorCode;
@@ -387,9 +387,9 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                     }
 
                     // Fade image into the view rather than instant
-                    c_2.a fadeIn = c_2.a(b_2.FadeIn);
-                    fadeIn.c = 500L;
-                    fadeIn.a(wallpaperImage);
+                    YoYo.AnimationComposer fadeIn = YoYo.with(Techniques.FadeIn);
+                    fadeIn.duration(500L);
+                    fadeIn.playOn(wallpaperImage);
                 }
             };
 
