@@ -16,7 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -65,7 +67,7 @@ import uk.co.senab.photoview.PhotoView;
  * Full image view of a wallpaper with option to set/save a wallpaper
  */
 
-public class WallpaperFullActivity extends e implements MoPubInterstitial.InterstitialAdListener {
+public class WallpaperFullActivity extends AppCompatActivity implements MoPubInterstitial.InterstitialAdListener {
 
     int targetWidth;
     int targetHeight;
@@ -104,9 +106,9 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 // On API 23 and up, write access to external storage needs a runtime grant.
                 // Request code 3 resumes the apply action in onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.app.a.a(WallpaperFullActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (ActivityCompat.checkSelfPermission(WallpaperFullActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        android.support.v4.app.a.a(WallpaperFullActivity.this,
+                        ActivityCompat.requestPermissions(WallpaperFullActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                     } else {
                         // Non-pro users see a ready interstitial first. The apply then runs from
@@ -148,9 +150,9 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                 // Request code 2 resumes the save action after the permission prompt. It must
                 // match case 2 in onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (android.support.v4.app.a.a(WallpaperFullActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (ActivityCompat.checkSelfPermission(WallpaperFullActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        android.support.v4.app.a.a(WallpaperFullActivity.this,
+                        ActivityCompat.requestPermissions(WallpaperFullActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
 
@@ -291,14 +293,14 @@ public class WallpaperFullActivity extends e implements MoPubInterstitial.Inters
                         downloading = false;
                     }
 
-                    android.support.v7.d.b.a(loadedBitmap, new android.support.v7.d.b.c() {
+                    Palette.generateAsync(loadedBitmap, new Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(android.support.v7.d.b palette) {
-                            android.support.v7.d.b.d vibrantSwatch = palette.a();
+                        public void onGenerated(Palette palette) {
+                            Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
                             if (vibrantSwatch != null) {
-                                applyButton.setColorNormal(vibrantSwatch.a);
-                                backButton.setColorNormal(vibrantSwatch.a);
-                                saveButton.setColorNormal(vibrantSwatch.a);
+                                applyButton.setColorNormal(vibrantSwatch.getRgb());
+                                backButton.setColorNormal(vibrantSwatch.getRgb());
+                                saveButton.setColorNormal(vibrantSwatch.getRgb());
                             }
                         }
                     });

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperFullActivityTest {
@@ -116,6 +117,13 @@ public class WallpaperFullActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
     }
 
+    /** The text of the message on the screen once the main thread has shown it, or null. */
+    static String message(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     static File saved() {
         return new File(android.os.Environment.getExternalStorageDirectory(), "IconPack/Theme/Wallpapers/wall.png");
     }
@@ -134,7 +142,7 @@ public class WallpaperFullActivityTest {
         TextView total = activity.loadingDialog.f().findViewById(R.id.total);
         assertEquals(image.length() / 1000 + " KB", total.getText().toString());
         assertNotNull(activity.wallpaperImage.getDrawable());
-        FloatingActionButton save = activity.findViewById(R.id.fab_save);
+        FloatingActionButton save = (FloatingActionButton) activity.findViewById(R.id.fab_save);
         assertEquals(RED, save.getColorNormal());
         assertEquals(960, activity.scaledBitmap.getWidth());
         assertEquals(800, activity.scaledBitmap.getHeight());
@@ -170,7 +178,7 @@ public class WallpaperFullActivityTest {
         waitFor(() -> scans().size() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(saved().toPath()));
-        assertEquals("Wallpaper saved to " + saved(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Wallpaper saved to " + saved(), message(activity));
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scans().get(0).getAction());
 
         // The ad has been seen: the next save runs at once
@@ -339,13 +347,13 @@ public class WallpaperFullActivityTest {
         WallpaperFullActivity activity = view(png(120, 100, RED));
         activity.findViewById(R.id.fab_save).performClick();
         answer(activity, 2, PackageManager.PERMISSION_DENIED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Permission was Denied", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
+        assertEquals("Permission was Denied", message(activity));
+        // The message goes once its time is up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(message(activity));
         activity.findViewById(R.id.fab_apply).performClick();
         answer(activity, 3, PackageManager.PERMISSION_DENIED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Permission was Denied", ShadowToast.getTextOfLatestToast());
+        assertEquals("Permission was Denied", message(activity));
         assertFalse(saved().getParentFile().exists());
         assertFalse(activity.isFinishing());
     }

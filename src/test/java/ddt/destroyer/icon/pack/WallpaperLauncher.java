@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: does the host's part. It opens the wallpaper screen on -Durl and -Dname, lets the
@@ -47,6 +46,7 @@ public class WallpaperLauncher {
     ActivityController<WallpaperFullActivity> controller;
     WallpaperFullActivity activity;
     Intent crop;
+    CropImageActivity cropActivity;
 
     @Test
     public void launch() throws Exception {
@@ -108,8 +108,8 @@ public class WallpaperLauncher {
                 controller.configurationChange();
                 break;
             case "crop":
-                Robolectric.buildActivity(CropImageActivity.class, crop).setup().get()
-                        .findViewById(R.id.crop_done).performClick();
+                cropActivity = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+                cropActivity.findViewById(R.id.crop_done).performClick();
                 break;
             default:
                 throw new IllegalArgumentException("unknown tap: " + tap);
@@ -119,7 +119,7 @@ public class WallpaperLauncher {
     /** Lets the loader's and the tasks' threads and the main thread run for a while. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            Thread.sleep(10);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
@@ -136,8 +136,8 @@ public class WallpaperLauncher {
                     + " / " + ((TextView) view.findViewById(R.id.total)).getText()
                     + (activity.loadingDialog.isShowing() ? "" : " (closed)"));
         }
-        System.out.println("message: " + ShadowToast.getTextOfLatestToast());
-        FloatingActionButton button = activity.findViewById(R.id.fab_save);
+        System.out.println("message: " + WallpaperFullActivityTest.message(cropActivity != null ? cropActivity : activity));
+        FloatingActionButton button = (FloatingActionButton) activity.findViewById(R.id.fab_save);
         System.out.println("buttons: #" + Integer.toHexString(button.getColorNormal())
                 + ", menu bottom margin "
                 + ((ViewGroup.MarginLayoutParams) activity.fabMenu.getLayoutParams()).bottomMargin + "px");

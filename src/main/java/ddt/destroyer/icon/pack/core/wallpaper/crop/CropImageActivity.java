@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * Shows the source image. Confirm crops its largest centred region of the asked aspect, scales it
  * down to at most max_x by max_y, writes it to output and sets it as the device wallpaper.
  */
-public class CropImageActivity extends e {
+public class CropImageActivity extends AppCompatActivity {
 
     Bitmap source;
 
