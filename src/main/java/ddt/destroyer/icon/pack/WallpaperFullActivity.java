@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.i;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.crashlytics.android.Crashlytics;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -77,7 +77,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
     Bitmap scaledBitmap;
 
     FloatingActionMenu fabMenu;
-    f loadingDialog;
+    MaterialDialog loadingDialog;
 
     public MoPubInterstitial interstitial;
 
@@ -204,13 +204,13 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
         }
 
         if (!ConnectionUtil.isConnected(this)) {
-            new f.a(this)
-                    .a(getString(R.string.noconnection))
-                    .b(getString(R.string.noconnection_msg))
-                    .b(R.string.okay)
-                    .a(new f.b() {
+            new MaterialDialog.Builder(this)
+                    .title(getString(R.string.noconnection))
+                    .content(getString(R.string.noconnection_msg))
+                    .positiveText(R.string.okay)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void a(f dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             AnalyticsHelper.getInstance()
                                     .getTracker(AnalyticsHelper.TrackerName.APP)
                                     .a(new com.google.android.gms.analytics.f.a("Event", "open")
@@ -221,8 +221,8 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
 
                         }
                     })
-                    .e(getDialogTheme())
-                    .d()
+                    .theme(getDialogTheme())
+                    .build()
                     .show();
 
         } else {
@@ -244,14 +244,14 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
 
                     if (!exists) {
                         downloading = true;
-                        loadingDialog = new f.a(WallpaperFullActivity.this)
-                                .a(R.string.wallpaper_dialog_downloading)
-                                .c(R.string.cancel)
-                                .d(R.layout.dialog_loading_full)
-                                .a(new f.b() {
+                        loadingDialog = new MaterialDialog.Builder(WallpaperFullActivity.this)
+                                .title(R.string.wallpaper_dialog_downloading)
+                                .negativeText(R.string.cancel)
+                                .customView(R.layout.dialog_loading_full, false)
+                                .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(f dialog) {
-                                        super.b(dialog);
+                                    public void onNegative(MaterialDialog dialog) {
+                                        super.onNegative(dialog);
                                         dialog.dismiss();
                                         // Cancelling stops the pending display into wallpaperImage
                                         // before finishing, so the loader does not call back into
@@ -260,11 +260,11 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                                         WallpaperFullActivity.this.finish();
                                     }
                                 })
-                                .c()
-                                .e(getDialogTheme())
-                                .d();
+                                .cancelable(false)
+                                .theme(getDialogTheme())
+                                .build();
 
-                        View view = loadingDialog.f();
+                        View view = loadingDialog.getCustomView();
                         final ProgressBar progressBarHorizontal = (ProgressBar) view.findViewById(R.id.progressHorizontal);
                         progressBarHorizontal.setProgress(0);
                         loadingDialog.show();
@@ -400,7 +400,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                 public void onProgressUpdate(String imageUri, View wallpaperView, int current, int total) {
                     if (downloading) {
 
-                        final View view = loadingDialog.f();
+                        final View view = loadingDialog.getCustomView();
                         final TextView currentText = (TextView) view.findViewById(R.id.current);
                         final TextView totalText = (TextView) view.findViewById(R.id.total);
                         final TextView slashText = (TextView) view.findViewById(R.id.slash);
@@ -446,11 +446,11 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
         }
     }
 
-    private int getDialogTheme() {
+    private Theme getDialogTheme() {
         if (ThemeUtil.getTheme(this) == 0) {
-            return i.a;
+            return Theme.LIGHT;
         }
-        return i.b;
+        return Theme.DARK;
     }
 
     @Override
@@ -628,7 +628,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
      */
     final class ApplyWallpaperTask extends AsyncTask<Void, Void, List<Uri>> {
 
-        f progressDialog;
+        MaterialDialog progressDialog;
 
         @Override
         protected List<Uri> doInBackground(Void... params) {
@@ -662,21 +662,21 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new f.a(WallpaperFullActivity.this)
-                    .a(R.string.wallpaper_dialog_apply)
-                    .d(getString(R.string.cancel))
-                    .d(R.layout.dialog_loading)
-                    .a(new f.b() {
+            progressDialog = new MaterialDialog.Builder(WallpaperFullActivity.this)
+                    .title(R.string.wallpaper_dialog_apply)
+                    .negativeText(getString(R.string.cancel))
+                    .customView(R.layout.dialog_loading, false)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(f dialog) {
-                            super.b(dialog);
+                        public void onNegative(MaterialDialog dialog) {
+                            super.onNegative(dialog);
                             progressDialog.dismiss();
                             cancel(true);
                         }
                     })
-                    .c()
-                    .e(getDialogTheme())
-                    .d();
+                    .cancelable(false)
+                    .theme(getDialogTheme())
+                    .build();
             progressDialog.show();
         }
 

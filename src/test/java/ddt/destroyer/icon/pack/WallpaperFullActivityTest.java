@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +26,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.clans.fab.FloatingActionButton;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -132,14 +134,14 @@ public class WallpaperFullActivityTest {
     public void viewDownloadsShowsTintsAndScales() throws Exception {
         File image = png(120, 100, RED);
         WallpaperFullActivity activity = start(image).get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertSame(activity.loadingDialog, dialog);
         assertNotNull(activity.interstitial);
         assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.equals("UX/open/wallpaperfull"));
 
         waitFor(() -> activity.scaledBitmap != null);
         assertFalse(dialog.isShowing());
-        TextView total = activity.loadingDialog.f().findViewById(R.id.total);
+        TextView total = activity.loadingDialog.getCustomView().findViewById(R.id.total);
         assertEquals(image.length() / 1000 + " KB", total.getText().toString());
         assertNotNull(activity.wallpaperImage.getDrawable());
         FloatingActionButton save = (FloatingActionButton) activity.findViewById(R.id.fab_save);
@@ -151,7 +153,7 @@ public class WallpaperFullActivityTest {
     @Test
     public void cancelDownloadClosesTheScreen() throws Exception {
         WallpaperFullActivity activity = start(png(120, 100, RED)).get();
-        activity.loadingDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        activity.loadingDialog.getActionButton(DialogAction.NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
@@ -161,8 +163,8 @@ public class WallpaperFullActivityTest {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(null);
         WallpaperFullActivity activity = start(png(120, 100, RED)).get();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("Event/open/No Connection")));
@@ -232,7 +234,7 @@ public class WallpaperFullActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         activity.findViewById(R.id.fab_apply).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog preparing = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog preparing = ShadowDialog.getLatestDialog();
         waitFor(() -> !preparing.isShowing());
         assertNull(activity.scaledBitmap);
         assertFalse(activity.isFinishing());

@@ -2,7 +2,6 @@ package ddt.destroyer.icon.pack;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -16,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.clans.fab.FloatingActionButton;
 
 import ddt.destroyer.icon.pack.core.wallpaper.Wallpaper;
@@ -101,7 +102,7 @@ public class WallpaperLauncher {
                 break;
             case "ok":
             case "cancel":
-                ((AlertDialog) dialog).getButton(tap.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                ((MaterialDialog) dialog).getActionButton(tap.equals("ok") ? DialogAction.POSITIVE : DialogAction.NEGATIVE).performClick();
                 break;
             case "rotate":
                 RuntimeEnvironment.setQualifiers("+land");
@@ -128,10 +129,10 @@ public class WallpaperLauncher {
         System.out.println("== " + step);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle());
+            System.out.println("dialog: " + ((MaterialDialog) dialog).getTitleView().getText());
         }
         if (activity.loadingDialog != null) {
-            View view = activity.loadingDialog.f();
+            View view = activity.loadingDialog.getCustomView();
             System.out.println("download dialog: " + ((TextView) view.findViewById(R.id.current)).getText()
                     + " / " + ((TextView) view.findViewById(R.id.total)).getText()
                     + (activity.loadingDialog.isShowing() ? "" : " (closed)"));
