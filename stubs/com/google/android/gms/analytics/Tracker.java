@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class Tracker {
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i("Analytics", hit.get("category") + "/" + hit.get("action") + "/" + hit.get("label"));
     }
 }

@@ -32,6 +32,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.analytics.HitBuilders;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -213,9 +214,9 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                         public void onPositive(MaterialDialog dialog) {
                             AnalyticsHelper.getInstance()
                                     .getTracker(AnalyticsHelper.TrackerName.APP)
-                                    .a(new com.google.android.gms.analytics.f.a("Event", "open")
-                                            .a("No Connection")
-                                            .a());
+                                    .send(new HitBuilders.EventBuilder("Event", "open")
+                                            .setLabel("No Connection")
+                                            .build());
                             dialog.dismiss();
                             WallpaperFullActivity.this.finish();
 
@@ -457,9 +458,9 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
     public void onStart() {
         super.onStart();
         AnalyticsHelper.getInstance().getTracker(AnalyticsHelper.TrackerName.APP)
-                .a(new com.google.android.gms.analytics.f.a("UX", "open")
-                        .a("wallpaperfull")
-                        .a());
+                .send(new HitBuilders.EventBuilder("UX", "open")
+                        .setLabel("wallpaperfull")
+                        .build());
     }
 
     @Override

@@ -4,24 +4,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' HitBuilders under its shortened name: a is the event builder.
+ * Stand-in for Google Analytics' HitBuilders: the event builder only.
  */
-public class f {
+public class HitBuilders {
 
-    public static class a {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public a(String category, String action) {
+        public EventBuilder(String category, String action) {
             hit.put("category", category);
             hit.put("action", action);
         }
 
-        public a a(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("label", label);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return hit;
         }
     }
