@@ -106,7 +106,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
             public void onClick(View v) {
                 // On API 23 and up, write access to external storage needs a runtime grant.
                 // Request code 3 resumes the apply action in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(WallpaperFullActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(WallpaperFullActivity.this,
@@ -150,7 +150,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
             public void onClick(View v) {
                 // Request code 2 resumes the save action after the permission prompt. It must
                 // match case 2 in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(WallpaperFullActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(WallpaperFullActivity.this,
@@ -526,14 +526,14 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
         int mheight = (int) newHeight;
         int mWidth = (int) newWidth;
 
-        // girZoom is fixed to FULL here, so the CENTER_CROP branch below never runs and the whole
+        // zoomType is fixed to FULL here, so the CENTER_CROP branch below never runs and the whole
         // source is always drawn into dstRect.
-        int girZoom = WallpaperZoom.Type.FULL;
+        int zoomType = WallpaperZoom.Type.FULL;
         Rect srcRect;
 
         int srcWidth = srcBitmap.getWidth();
         int srcHeight = srcBitmap.getHeight();
-        if (girZoom == WallpaperZoom.Type.CENTER_CROP) {
+        if (zoomType == WallpaperZoom.Type.CENTER_CROP) {
             // Take the centered part of the bitmap that matches the target aspect ratio
             float screenRatio = (float) mWidth / (float) mheight;
             // A source wider than the target ratio loses width on both sides. Otherwise it loses
@@ -718,9 +718,6 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                 Uri source = Uri.parse("file://" + wallpaperFile.toString());
                 Uri output = Uri.parse("file://" + wallpaperFileCrop.toString());
 
-                String wallpaperTargetWidth = String.valueOf(targetWidth);
-                String wallpaperTargetHeight = String.valueOf(targetHeight);
-
                 uris.add(0, source);
                 uris.add(1, output);
                 // WallpaperSize is static shared state. It is read by onPostExecute on the UI
@@ -762,9 +759,6 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                 }
 
                 try {
-                    String wallpaperTargetWidth = String.valueOf(targetWidth);
-                    String wallpaperTargetHeight = String.valueOf(targetHeight);
-
                     final String imageUrl = wallpaperData.url;
                     File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUrl);
                     // Use the cached file when there is one, else download it again
@@ -788,7 +782,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
 
                 // Android 4.3 and lower
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    Intent scanIntent = new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + wallpaperDir.toString()));
+                    Intent scanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + wallpaperDir.toString()));
                     sendBroadcast(scanIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + wallpaperFile.toString()));
