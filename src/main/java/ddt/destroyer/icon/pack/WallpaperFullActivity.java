@@ -725,10 +725,16 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                 WallpaperSize.height = targetHeight;
                 WallpaperSize.width = targetWidth;
             } catch (IOException e) {
-                Snackbar.make(findViewById(android.R.id.content),
-                        getString(R.string.wallpaper_error),
-                        Snackbar.LENGTH_SHORT)
-                        .show();
+                // This runs in the background: the message is made and shown on the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Snackbar.make(findViewById(android.R.id.content),
+                                getString(R.string.wallpaper_error),
+                                Snackbar.LENGTH_SHORT)
+                                .show();
+                    }
+                });
                 e.printStackTrace();
                 Crashlytics
                         .getInstance()
@@ -770,8 +776,14 @@ public class WallpaperFullActivity extends AppCompatActivity implements MoPubInt
                         if (is != null) {
                             try (OutputStream outputStream = new FileOutputStream(wallpaperFile)) {
                                 IoUtils.copyStream(is, outputStream, null);
-                                Snackbar.make(getWindow().findViewById(android.R.id.content), getString(R.string.wallpaper_toast_saved) + wallpaperFile.toString(), Snackbar.LENGTH_LONG)
-                                        .show();
+                                // The message is a view, so it is made and shown on the UI thread
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Snackbar.make(getWindow().findViewById(android.R.id.content), getString(R.string.wallpaper_toast_saved) + wallpaperFile.toString(), Snackbar.LENGTH_LONG)
+                                                .show();
+                                    }
+                                });
                             }
                         }
                     }

@@ -120,7 +120,7 @@ public class WallpaperLauncher {
     /** Lets the loader's and the tasks' threads and the main thread run for a while. */
     static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
